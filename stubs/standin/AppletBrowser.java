@@ -17,16 +17,22 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs the first applet of a page in a window: java standin.AppletBrowser PAGE-URL
+ * Runs the first applet of each page in a window: java standin.AppletBrowser PAGE-URL...
  */
 public class AppletBrowser implements AppletStub, AppletContext {
 
     public static void main(String[] args) throws Exception {
-        URL page = new URL(args[0]);
+        // The pages open one after another in this Java VM, as the browser's session would load them.
+        for (String page : args) open(new URL(page)).await();
+        System.exit(0);
+    }
+
+    private static CountDownLatch open(URL page) throws Exception {
         String html;
         try (InputStream in = page.openStream()) {
             html = new String(in.readAllBytes(), "UTF-8");
@@ -47,15 +53,18 @@ public class AppletBrowser implements AppletStub, AppletContext {
         frame.setSize(Integer.parseInt(applet.get("width")), Integer.parseInt(applet.get("height")));
         app.init();
         app.start();
+        CountDownLatch closed = new CountDownLatch(1);
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
                 app.stop();
                 app.destroy();
-                System.exit(0);
+                frame.dispose();
+                closed.countDown();
             }
         });
         frame.setVisible(true);
+        return closed;
     }
 
     private static Map<String, String> attributes(String tag) {

@@ -75,6 +75,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
         // A missing Name leaves a trailing slash.
         this._path =conn.getPath() + "/" + name;
         this._connection = conn;
+        this._node = graphSdmNode;
         
          // creation du moteur SDM
         engine = new IlvSDMEngine();
@@ -105,7 +106,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
      */
     @Override
 	public void initFromCache(CATXmlAppletConnection conn, Object cache) {
-       
+       init(conn, (CATXMLNode)cache);
     }
 
     /**
@@ -113,7 +114,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
      */
     @Override
 	public void setInCache(String path, Hashtable cache) {
-
+        if (_node != null) cache.put(path, _node);
     }
 
     @Override
@@ -220,5 +221,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
     
     private String _path = null; 
     private CATXmlAppletConnection _connection = null;
+    /** The node that init built the viewer from, null in file mode. */
+    private CATXMLNode _node = null;
     
 }
