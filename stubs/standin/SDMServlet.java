@@ -34,7 +34,7 @@ public class SDMServlet {
             byte[] body;
             if (exchange.getRequestMethod().equals("POST")) {
                 StringWriter out = new StringWriter();
-                try (Reader in = new InputStreamReader(exchange.getRequestBody())) {
+                try (Reader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
                     reply(CATXMLNode.createNode(in), AppletServices.extractParameters(exchange.getRequestURI().getRawQuery()), folder).streamNode(out);
                 } catch (Exception e) {
                     throw new IOException(e);

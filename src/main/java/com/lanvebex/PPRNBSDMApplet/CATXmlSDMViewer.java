@@ -51,7 +51,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
 			// document.
 			URL fileUrl= new URL(baseUrl,fichier);
 			// Check that the file can be opened.
-			fileUrl.openStream();
+			fileUrl.openStream().close();
            System.out.println("FileURL="+fileUrl.toString());
         	// Reached only if the stream opened. A failure to open or parse is printed and leaves
         	// the view empty.
@@ -166,8 +166,8 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
              this.setCursor(_waitCursor);
              try {
              	System.out.println("StyleSheets="+engine.getStyleSheets());
-              // Bytes use the platform default charset.
-              ByteArrayInputStream readString = new ByteArrayInputStream(datas.getBytes());
+              // Bytes are UTF-8, the XML default encoding that the engine reads them with.
+              ByteArrayInputStream readString = new ByteArrayInputStream(datas.getBytes("UTF8"));
 	              engine.readXML(readString);
 	              mgrview.fitTransformerToContent();
 	              System.out.println("StyleSheets="+engine.getStyleSheets());
@@ -189,11 +189,11 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
              // catch below prints it.
              String sNb = xsdmData.getAttr("Nb", "0");
              try { 
-             	// Every child replaces the array, including children that are not StyleSheets. If
-             	// there are more entries than Nb, indexing throws and the entries filled so far
-             	// are kept. If there are fewer, trailing slots stay null.
-             	stylesheets = new String[Integer.parseInt(sNb)];
+             	// Only a StyleSheets child replaces the array. If there are more entries than Nb,
+             	// indexing throws and the entries filled so far are kept. If there are fewer,
+             	// trailing slots stay null.
              	if (((CATXmlDefaultNode)xsdmData).getTag().equals("StyleSheets")) {
+                   stylesheets = new String[Integer.parseInt(sNb)];
                    Enumeration eChild = ((CATXmlDefaultNode)xsdmData).getChildren();
                    int i = 0;
                    while (eChild != null && eChild.hasMoreElements()) {

@@ -119,6 +119,7 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
         if (rep != null) {
             processMessage(rep);
         }
+        _log = new CATXMLNode("EventLog");
     }
 
     /**
@@ -257,9 +258,9 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
 
                 if (req != null) {
                     OutputStream out = connection.getOutputStream();
-                    OutputStreamWriter instr = new OutputStreamWriter(out);
-                    // The request is written with the platform default charset, but the reply is
-                    // read as UTF-8.
+                    OutputStreamWriter instr = new OutputStreamWriter(out, "UTF8");
+                    // The request is written as UTF-8, as its XML declaration implies, and the reply
+                    // is read as UTF-8.
                     instr.write("<?xml version=\"1.0\"?>\r\n");
                     req.streamNode(instr);
                     instr.write("\r\n");
@@ -340,11 +341,11 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
                             if (_commandID == null) {                              
                             	String path = _content.getPath();
                                 System.out.println("Path="+path);
-                                // The search runs backward from index 1, so only a slash at 0 or 1
-                                // matches. "/graph" gives "graph".
+                                // The first segment after a slash at 0 or 1: "/graph" gives "graph",
+                                // "/cmd/graph" gives "cmd", as connect does.
                                 int idx2 = path.lastIndexOf("/",1);
                                 if (idx2 != -1)
-                                	_commandID = path.substring(idx2+1);
+                                	_commandID = path.substring(idx2+1).split("/")[0];
                             }
                             
                         }

@@ -61,8 +61,8 @@ public class SDMViewerAppletTest {
 
     /** A reply that makes the viewer /graph with the style sheet flow.css and a diagram a - b. */
     private static final String SESSION = "<EventLog><CreateComponent><x.CATSDMViewer Name=\"graph\"><Properties>"
-        + "<StyleSheets Nb=\"1\"><StyleSheet Name=\"flow.css\"/></StyleSheets></Properties><Event Type=\"SetSDMDocument\">"
-        + "&lt;diagram>&lt;node id=\"a\"/>&lt;node id=\"b\"/>&lt;link id=\"l\" from=\"a\" to=\"b\"/>&lt;/diagram>"
+        + "<StyleSheets Nb=\"1\"><StyleSheet Name=\"flow.css\"/></StyleSheets><Layout/></Properties><Event Type=\"SetSDMDocument\">"
+        + "&lt;diagram>&lt;node id=\"a\" label=\"Caf\u00e9\"/>&lt;node id=\"b\"/>&lt;link id=\"l\" from=\"a\" to=\"b\"/>&lt;/diagram>"
         + "</Event></x.CATSDMViewer></CreateComponent></EventLog>";
 
     /** The test's servlet: what it received, each "METHOD uri body", and its next replies. */
@@ -76,11 +76,11 @@ public class SDMViewerAppletTest {
         if (_server == null) {
             _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             _server.createContext("/", exchange -> {
-                String body = new String(exchange.getRequestBody().readAllBytes()).replaceAll("<\\?.*?\\?>|\r\n", "");
+                String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8").replaceAll("<\\?.*?\\?>|\r\n", "");
                 _received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
                 String reply = exchange.getRequestMethod().equals("GET") ? "x" : _replies.isEmpty() ? "<EventLog/>" : _replies.poll();
-                exchange.sendResponseHeaders(200, reply.length());
-                exchange.getResponseBody().write(reply.getBytes());
+                exchange.sendResponseHeaders(200, reply.getBytes("UTF-8").length);
+                exchange.getResponseBody().write(reply.getBytes("UTF-8"));
                 exchange.close();
             });
             _server.start();
@@ -137,11 +137,15 @@ public class SDMViewerAppletTest {
     @Test
     public void serverSessionCreatesTheViewerThenSendsItsCommandId() throws Exception {
         SDMViewerApplet applet = startServer(SESSION);
-        connection(applet).sendEvent(new CATXMLNode("Event"));
+        CATXMLNode event = new CATXMLNode("Event");
+        event.setAttr("Text", "\u00e9t\u00e9");
+        connection(applet).sendEvent(event);
         assertEquals(List.of("POST /s/null?Root=/cmd/graph <EventLog><Connection Session=\"New\"></Connection></EventLog>",
-            "GET /res/flow.css ", "POST /s/null?Root=/cmd/graph&ID=graph <EventLog><Event></Event></EventLog>"), _received);
+            "GET /res/flow.css ", "POST /s/null?Root=/cmd/graph&ID=graph <EventLog><Event Text=\"\u00e9t\u00e9\"></Event></EventLog>"),
+            _received);
         assertEquals("/graph", ((CATXmlSDMViewer)connection(applet).getComponent(0)).getPath());
         assertEquals(1, grapher(applet).getLinks().size());
+        assertEquals("Caf\u00e9", grapher(applet).getNodes().get("a"));
     }
 
     @Test
@@ -160,10 +164,13 @@ public class SDMViewerAppletTest {
 
     @Test
     public void startAsksForARefreshWhenNoViewerWasMade() throws Exception {
-        SDMViewerApplet applet = startServer("<EventLog/>", SESSION);
+        SDMViewerApplet applet = startServer("<EventLog/>", SESSION.replace("\"graph\"", "\"cmd/graph\""));
         assertEquals("POST /s/null?Root=/cmd/graph <EventLog><Event Source=\"/graph\" Type=\"needRefresh\" ActiveGraph=\"NO\">"
             + "</Event></EventLog>", _received.get(1));
         assertEquals(2, grapher(applet).getNodes().size());
+        // The refresh went out once; the command id is the viewer path's first segment.
+        connection(applet).sendEvent(new CATXMLNode("Event"));
+        assertEquals("POST /s/null?Root=/cmd/graph&ID=cmd <EventLog><Event></Event></EventLog>", _received.get(3));
     }
 
     @Test
