@@ -78,9 +78,10 @@ public class SDMViewerAppletTest {
             _server.createContext("/", exchange -> {
                 String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8").replaceAll("<\\?.*?\\?>|\r\n", "");
                 _received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
-                String reply = exchange.getRequestMethod().equals("GET") ? "x" : _replies.isEmpty() ? "<EventLog/>" : _replies.poll();
-                exchange.sendResponseHeaders(200, reply.getBytes("UTF-8").length);
-                exchange.getResponseBody().write(reply.getBytes("UTF-8"));
+                byte[] reply = (exchange.getRequestMethod().equals("GET") ? "x" : _replies.isEmpty() ? "<EventLog/>" : _replies.poll())
+                    .getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
                 exchange.close();
             });
             _server.start();
