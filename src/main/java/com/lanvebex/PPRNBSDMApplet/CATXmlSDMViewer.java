@@ -3,7 +3,6 @@ package com.lanvebex.PPRNBSDMApplet;
 import com.lanvebex.PPRNBBaseApplet.interfaces.CATXmlAppletComponent;
 import com.lanvebex.PPRNBBaseApplet.interfaces.CATXmlAppletConnection;
 import com.lanvebex.catjsystem.CATXMLNode;
-import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode;
 
 import ilog.views.IlvGrapher;
 import ilog.views.IlvManagerView;
@@ -123,15 +122,15 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
         
         // Events are collected and only dispatched after every child is scanned. Stylesheets from
         // Properties are then in place before a document is read, whatever the child order.
-        Enumeration eChild = ((CATXmlDefaultNode)req).getChildren();
+        Enumeration eChild = req.getChildren();
         Vector vEvent = null;
         if (eChild != null) while (eChild != null && eChild.hasMoreElements()) {
             CATXMLNode node = (CATXMLNode)eChild.nextElement();
-            if (((CATXmlDefaultNode)node).getTag().equals("Event")) {
+            if (node.getTag().equals("Event")) {
                 if (vEvent == null) vEvent = new Vector(3);
                 vEvent.addElement(node);
             }
-            else if (((CATXmlDefaultNode)node).getTag().equals("Properties")) {
+            else if (node.getTag().equals("Properties")) {
             	setSDMProperties(node);
             	// Stylesheets are applied again for every Properties child, while they are
             	// non-null.
@@ -159,7 +158,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
       String etype = evt.getAttr("Type", "null");  
       System.out.println("CATSDMraphViewer dispatchEvent="+etype); 
       if (etype.equals("SetSDMDocument")) {
-         String datas = ((CATXmlDefaultNode)evt).getContent();
+         String datas = evt.getContent();
          System.out.println("datas="+datas); 
          if (datas != null) {
              Cursor startCursor = this.getCursor();
@@ -182,7 +181,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
     }
     
     private void setSDMProperties(CATXMLNode props) {
-    	 Enumeration eSdmData = ((CATXmlDefaultNode)props).getChildren();
+    	 Enumeration eSdmData = props.getChildren();
          while (eSdmData != null && eSdmData.hasMoreElements()) {
              CATXMLNode xsdmData = (CATXMLNode)eSdmData.nextElement();
              // A missing Nb attribute gives a zero-length array. A non-numeric Nb throws, and the
@@ -192,9 +191,9 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
              	// Only a StyleSheets child replaces the array. If there are more entries than Nb,
              	// indexing throws and the entries filled so far are kept. If there are fewer,
              	// trailing slots stay null.
-             	if (((CATXmlDefaultNode)xsdmData).getTag().equals("StyleSheets")) {
+             	if (xsdmData.getTag().equals("StyleSheets")) {
                    stylesheets = new String[Integer.parseInt(sNb)];
-                   Enumeration eChild = ((CATXmlDefaultNode)xsdmData).getChildren();
+                   Enumeration eChild = xsdmData.getChildren();
                    int i = 0;
                    while (eChild != null && eChild.hasMoreElements()) {
                      CATXMLNode style = (CATXMLNode)eChild.nextElement();

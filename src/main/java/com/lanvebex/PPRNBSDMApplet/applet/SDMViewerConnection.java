@@ -6,7 +6,6 @@ import com.lanvebex.PPRNBBaseApplet.interfaces.ImageAccessInterface;
 import com.lanvebex.PPRNBBaseApplet.services.AppletServices;
 import com.lanvebex.PPRNBSDMApplet.CATXmlSDMViewer;
 import com.lanvebex.catjsystem.CATXMLNode;
-import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
@@ -249,7 +248,7 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
         try {
             try {
                 URL uurl = new URL(url);
-                URLConnection connection = (URLConnection)uurl.openConnection();
+                URLConnection connection = uurl.openConnection();
                 // Output is enabled only when there is a body to write.
                 connection.setDoOutput((req != null));
                 connection.setDoInput(true);
@@ -319,15 +318,15 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
     public void processMessage(CATXMLNode req) {
         // req must not be null. Callers check before calling.
         if (req.tagIs("EventLog")) {
-            for (Enumeration e = ((CATXmlDefaultNode)req).getChildren();e.hasMoreElements();) {
+            for (Enumeration e = req.getChildren();e.hasMoreElements();) {
                 CATXMLNode event = (CATXMLNode)e.nextElement();
                 if (event.tagIs("CreateComponent")) {
-                    for (Enumeration e2 = ((CATXmlDefaultNode)event).getChildren();e2.hasMoreElements();) {
+                    for (Enumeration e2 = event.getChildren();e2.hasMoreElements();) {
                         // Only one SDMViewer is ever created. Once _content is set, later
                         // CreateComponent children only detach it and are logged as unsupported.
                         if (_content != null) { this.remove(_content);}
                         CATXMLNode component = (CATXMLNode)e2.nextElement();
-                        String cclass = ((CATXmlDefaultNode)component).getTag();
+                        String cclass = component.getTag();
                         int idx = cclass.lastIndexOf(".CAT");
                         if (idx >= 0) {
                             // "x.CATSDMViewer" becomes "SDMViewer". A tag without ".CAT" is used
@@ -356,14 +355,14 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
                     }
                 }
                 else if (event.tagIs("Environment")) {
-                    for (Enumeration e2 = ((CATXmlDefaultNode)event).getChildren();e2.hasMoreElements();) {
+                    for (Enumeration e2 = event.getChildren();e2.hasMoreElements();) {
                         CATXMLNode att = (CATXMLNode)e2.nextElement();
                         // Missing attributes store under the key "" or with the value "".
                         _env.put(att.getAttr("Name",""),att.getAttr("Value",""));
                     }
                 }
                 else if (event.tagIs("Theme")) {
-                    for (Enumeration e2 = ((CATXmlDefaultNode)event).getChildren();e2.hasMoreElements();) {
+                    for (Enumeration e2 = event.getChildren();e2.hasMoreElements();) {
                         CATXMLNode color = (CATXMLNode)e2.nextElement();
                         // Colors without an rgb attribute are skipped.
                         if (color.tagIs("Color") && !color.getAttr("rgb","?").equals("?")) {
@@ -385,13 +384,13 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
                     }
                 }
                 else {
-                    System.out.println("Unknown tag: " + ((CATXmlDefaultNode)event).getTag()
+                    System.out.println("Unknown tag: " + event.getTag()
                         + "\n" + event.toString(true,"| "));
                 }
             }
         }
         else {
-            System.out.println("Unknown tag: " + ((CATXmlDefaultNode)req).getTag()
+            System.out.println("Unknown tag: " + req.getTag()
                 + "\n" + req.toString(true,"| "));
         }
     }
