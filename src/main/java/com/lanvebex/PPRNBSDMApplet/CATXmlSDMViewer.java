@@ -124,7 +124,7 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
         // Properties are then in place before a document is read, whatever the child order.
         Enumeration eChild = req.getChildren();
         Vector vEvent = null;
-        if (eChild != null) while (eChild != null && eChild.hasMoreElements()) {
+        while (eChild != null && eChild.hasMoreElements()) {
             CATXMLNode node = (CATXMLNode)eChild.nextElement();
             if (node.getTag().equals("Event")) {
                 if (vEvent == null) vEvent = new Vector(3);
@@ -150,7 +150,6 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
                 dispatchEvent(evt);
             }
         }
-        req = null;
     }
     
     private void dispatchEvent(CATXMLNode evt) {

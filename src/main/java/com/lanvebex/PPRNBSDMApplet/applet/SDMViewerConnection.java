@@ -188,9 +188,7 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
      * Open the command URL for the given service in the current page.
      */
     public CATXMLNode requestHTML(String service) {
-        CATXMLNode r = null;
         String param = _parameters;
-        String url = _cmdURL;
         Hashtable params = AppletServices.extractParameters(param);
         param = (String)params.get("Root");
         if (param != null) {
@@ -202,7 +200,7 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
         else  param = ""; 
           
         param = param + "=LaunchCmd_" + service + "&ID=" + params.get("ID");
-        String startUrl = url + "null?" + param;
+        String startUrl = _cmdURL + "null?" + param;
         Cursor startCursor = this.getCursor();
         this.setCursor(_waitCursor);
         try {
@@ -218,20 +216,19 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
         finally {
             this.setCursor(startCursor);
         }
-        return r;
+        return null;
     }
 
     /**
      * Send a synchronous request to the server and return its reply.
      */
     public CATXMLNode request(CATXMLNode req) {
-        String baseUrl = _servlet;
         String params = _parameters;
         if (_commandID != null) {
             // Appends the command id, or uses it alone when there are no parameters.
             params = (params == null ? "ID=" + _commandID : params + "&ID=" + _commandID);
         }
-        String catUrl = baseUrl;
+        String catUrl = _servlet;
         // With neither parameters nor a command id, the servlet URL is used as is.
         if (params != null) catUrl = catUrl + "null?" + params;
         return sendToURL(catUrl,req);
@@ -400,8 +397,7 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
      */
     public synchronized String getColor(String value) {
         // Returns null for an unknown name.
-        String v = (String)_color.get(value);
-        return v;
+        return (String)_color.get(value);
     }
 
     /**
