@@ -165,8 +165,8 @@ public class CATXmlSDMViewer extends CATXmlAppletComponent {
              try {
              	System.out.println("StyleSheets="+engine.getStyleSheets());
               // Bytes are UTF-8, the XML default encoding that the engine reads them with.
-              ByteArrayInputStream readString = new ByteArrayInputStream(datas.getBytes("UTF8"));
-	              engine.readXML(readString);
+              ByteArrayInputStream documentStream = new ByteArrayInputStream(datas.getBytes("UTF8"));
+	              engine.readXML(documentStream);
 	              mgrview.fitTransformerToContent();
 	              System.out.println("StyleSheets="+engine.getStyleSheets());
 	          } catch (IlvSDMException ex) {

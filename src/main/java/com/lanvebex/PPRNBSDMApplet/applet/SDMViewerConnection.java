@@ -254,14 +254,14 @@ public class SDMViewerConnection extends Panel implements ImageAccessInterface, 
 
                 if (req != null) {
                     OutputStream out = connection.getOutputStream();
-                    OutputStreamWriter instr = new OutputStreamWriter(out, "UTF8");
+                    OutputStreamWriter writer = new OutputStreamWriter(out, "UTF8");
                     // The request is written as UTF-8, as its XML declaration implies, and the reply
                     // is read as UTF-8.
-                    instr.write("<?xml version=\"1.0\"?>\r\n");
-                    req.streamNode(instr);
-                    instr.write("\r\n");
-                    instr.flush();
-                    instr.close();
+                    writer.write("<?xml version=\"1.0\"?>\r\n");
+                    req.streamNode(writer);
+                    writer.write("\r\n");
+                    writer.flush();
+                    writer.close();
                     out.close();
                 }
 
